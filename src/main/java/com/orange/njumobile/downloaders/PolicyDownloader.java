@@ -1,0 +1,100 @@
+package com.orange.njumobile.downloaders;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
+import android.widget.Toast;
+
+import com.orange.njumobile.R;
+import com.orange.njumobile.utils.FileDownloader;
+
+import java.io.File;
+
+/**
+ * Fetches one of two policy PDFs if it is not already stored, then offers to open it in an
+ * external PDF viewer.
+ */
+public class PolicyDownloader extends AsyncTask<String, Void, String> {
+
+    private Context mContext;
+    private FileDownloader mFileDownloader;
+
+    public PolicyDownloader(Context mContext) {
+        this.mContext = mContext;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (mContext != null) {
+            mFileDownloader = new FileDownloader(mContext);
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+
+        String policyName = null;
+
+        String url = strings[0];
+
+        // The URL must equal one of the two string resources exactly; any other URL downloads
+        // nothing and returns null.
+        if (url.equals(mContext.getResources().getString(R.string.policy_url))) {
+            policyName = "nju_private_policy.pdf";
+            // The download is skipped when a file of that name is already present in the hosting
+            // directory.
+            if (!mFileDownloader.isFileDownloaded(policyName)) {
+                mFileDownloader.createNjuPdfFile(policyName);
+                mFileDownloader.downloadFile(url, policyName);
+            }
+        } else if (url.equals(mContext.getResources().getString(R.string.service_regulation))) {
+            policyName = "service_regulation.pdf";
+
+            if (!mFileDownloader.isFileDownloaded(policyName)) {
+                mFileDownloader.createNjuPdfFile(policyName);
+                mFileDownloader.downloadFile(url, policyName);
+            }
+        }
+
+        return policyName;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+
+        File pdfFile;
+        String title;
+
+        // Any name other than the privacy policy file opens the service regulation file.
+        if (s.equals("nju_private_policy.pdf")) {
+            pdfFile = new File(mFileDownloader.getHostingDir(), "nju_private_policy.pdf");
+            title = "Polityka prywatności";
+        } else {
+            pdfFile = new File(mFileDownloader.getHostingDir(), "service_regulation.pdf");
+            title = "Regulamin serwisu";
+        }
+        // The authority must match a FileProvider authority declared in the manifest, or
+        // getUriForFile throws.
+        Uri pdfUri = FileProvider.getUriForFile(mContext, "com.orange.njumobile", pdfFile);
+        Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+        // Lets the chosen viewer read the content URI without needing broader storage access.
+        pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        pdfIntent.setDataAndType(pdfUri, "application/pdf");
+        Intent profile = Intent.createChooser(pdfIntent, title);
+        try {
+            // With no PDF viewer installed the check returns null and nothing is started; the
+            // catch covers a start that fails.
+            if (pdfIntent.resolveActivity(mContext.getPackageManager()) != null) {
+                mContext.startActivity(profile);
+            }
+        } catch (ActivityNotFoundException e) {
+            Toast toast = Toast.makeText(mContext, "Brak aplikacji do otworzenia pliku w formacie PDF", Toast.LENGTH_SHORT);
+            toast.show();
+        }
+    }
+}
