@@ -110,7 +110,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 			@Override
 			public void run() {
 				mImagePotatoLooking.setBackgroundResource(R.drawable.potato_looking_animation);
-				mAnimationDrawable = (AnimationDrawable)mImagePotatoLooking.getDrawable();
+				mAnimationDrawable = (AnimationDrawable)mImagePotatoLooking.getBackground();
 				mAnimationDrawable.start();
 			}
 		}, 1000);

@@ -43,6 +43,8 @@ import com.orange.njumobile.utils.Log;
 import com.orange.njumobile.utils.NjuComScore;
 import com.orange.njumobile.utils.SharedPrefs;
 
+import javax.crypto.SecretKey;
+
 /**
  * Login screen that hosts the server login page in a WebView. It stores the typed login and
  * password encrypted in preferences and refills both fields after every page load.
@@ -335,7 +337,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         if (mSharedPrefs != null) {
             AdvancedCrypto instance = AdvancedCrypto.getInstance(this);
             try {
-                String secretKey = ((NjuApplication) getApplication()).getGeneratedKey();
+                SecretKey secretKey = ((NjuApplication) getApplication()).getGeneratedKey();
                 String encryptedData = instance.encrypt(secretKey, data);
                 mSharedPrefs.Save(key, encryptedData);
             } catch (Exception e) {
@@ -353,7 +355,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             String encryptedData = mSharedPrefs.Load(key, "");
             AdvancedCrypto instance = AdvancedCrypto.getInstance(this);
             try {
-                String secretKey = ((NjuApplication) getApplication()).getGeneratedKey();
+                SecretKey secretKey = ((NjuApplication) getApplication()).getGeneratedKey();
                 data = instance.decrypt(secretKey, encryptedData);
             } catch (Exception e) {
                 e.printStackTrace();
