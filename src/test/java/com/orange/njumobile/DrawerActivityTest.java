@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -267,7 +266,7 @@ public class DrawerActivityTest extends AppTestBase {
         assertEquals(string(R.string.popup_charge_account_title),
                 ((TextView) charge.findViewById(R.id.forget_me_title)).getText().toString());
         ImageButton yes = charge.findViewById(R.id.btn_forget_me_deny);
-        int fullWidth = BitmapFactory.decodeResource(app().getResources(), R.drawable.bt_yes).getWidth();
+        int fullWidth = app().getResources().getDrawable(R.drawable.bt_yes).getIntrinsicWidth();
         assertEquals(fullWidth / 2, ((BitmapDrawable) yes.getDrawable()).getBitmap().getWidth());
         charge.findViewById(R.id.btn_forget_me_accept).performClick();
         idle();
