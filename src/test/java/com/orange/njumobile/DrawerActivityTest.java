@@ -102,6 +102,9 @@ public class DrawerActivityTest extends AppTestBase {
         drawer.findViewById(R.id.refreshButton).performClick();
         assertEquals(INVOICES, shadowOf(page(drawer)).getLastLoadedUrl());
         assertEquals(1, drawer.getSupportFragmentManager().getFragments().size());
+        choose(drawer, "about");
+        drawer.findViewById(R.id.refreshButton).performClick();
+        assertEquals(INVOICES, shadowOf(page(drawer)).getLastLoadedUrl());
         assertTrue(drawer.onCreateOptionsMenu(new RoboMenu(drawer)));
     }
 
@@ -209,9 +212,7 @@ public class DrawerActivityTest extends AppTestBase {
         File downloads = new File(Environment.getExternalStorageDirectory(), "download");
         downloads.mkdirs();
         CookieManager.getInstance().setCookie(INVOICES, "sesja=abc123");
-        shadowOf(page(drawer)).getDownloadListener().onDownloadStart(INVOICES.replace("https", "http") + "pobierz/7",
-                "Android", "attachment; filename=\"faktura_7.pdf\"", "application/pdf", 30);
-        idle();
+        download(drawer, INVOICES.replace("https", "http") + "pobierz/7", "attachment; filename=\"faktura_7.pdf\"");
 
         File invoice = new File(downloads, "faktura_7.pdf");
         assertEquals("/mobile/mojekonto/faktury/pobierz/7", new String(Files.readAllBytes(invoice.toPath()), "UTF-8"));
@@ -219,6 +220,18 @@ public class DrawerActivityTest extends AppTestBase {
         Intent view = shadowOf(drawer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(invoice), view.getData());
         assertEquals("application/pdf", view.getType());
+
+        download(drawer, "http://pliki.inna.example/faktura_8.pdf", null);
+        assertEquals("/faktura_8.pdf null", requests.get(1));
+        assertTrue(new File(downloads, "faktura_8.pdf").exists());
+        CookieManager.getInstance().removeAllCookie();
+        download(drawer, INVOICES.replace("https", "http") + "pobierz/9", "attachment; filename=faktura_9.pdf");
+        assertTrue(new File(downloads, "faktura_9.pdf").exists());
+    }
+
+    private static void download(DrawerActivity drawer, String url, String disposition) {
+        shadowOf(page(drawer)).getDownloadListener().onDownloadStart(url, "Android", disposition, "application/pdf", 30);
+        idle();
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.orange.njumobile.utils.AdvancedCrypto;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -200,6 +201,11 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(scripts(web).scripts.contains(
                 "javascript:document.getElementById('password-form').value='ta\\'jne';"));
         assertTrue(scripts(web).scripts.get(1).contains("Android.onLoginChange("));
+
+        web.loadUrl("https://www.inna.example/logowanie/");
+        scripts(web).scripts.clear();
+        finishPage(web);
+        assertTrue(scripts(web).scripts.isEmpty());
     }
 
     @Test
@@ -268,6 +274,7 @@ public class LoginActivityTest extends AppTestBase {
     @Test
     public void policyLinkDownloadsPdfOnceAndOffersItToViewer() throws Exception {
         serve();
+        server.stop(0); // the site cannot be reached at first
         LoginActivity login = loginPageLoaded().get();
         TextView link = login.findViewById(R.id.txt_private_policy_link);
         assertEquals(string(R.string.private_policy), link.getText().toString());
@@ -275,6 +282,12 @@ public class LoginActivityTest extends AppTestBase {
         link.performClick();
         idle();
         File pdf = new File(app().getFilesDir(), "njumobile_private_policy/nju_private_policy.pdf");
+        assertFalse(pdf.exists());
+        assertEquals("Nie uda\u0142o si\u0119 pobra\u0107 pliku", ShadowToast.getTextOfLatestToast());
+
+        serve();
+        link.performClick();
+        idle();
         assertEquals("/mobile/polityka_prywatnosci.pdf", new String(Files.readAllBytes(pdf.toPath()), "UTF-8"));
         assertNull(shadowOf(login).getNextStartedActivity());
 

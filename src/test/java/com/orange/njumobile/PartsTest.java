@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.orange.njumobile.application.NjuApplication;
 import com.orange.njumobile.controller.SMSReceiver;
 import com.orange.njumobile.downloaders.EncryptionTask;
 import com.orange.njumobile.model.CryptoFileData;
@@ -155,6 +156,10 @@ public class PartsTest extends AppTestBase {
                 new CryptoFileData(null, AdvancedCrypto.LOGIN_ENCRYPTED_FILE, CryptoOperationType.READING)).get());
         assertNull(new EncryptionTask(app()).execute(
                 new CryptoFileData(null, AdvancedCrypto.PASSWORD_ENCRYPYED_FILE, CryptoOperationType.READING)).get());
+
+        field(NjuApplication.class, "mSecretKey").set(app(), null);
+        assertEquals("1013", new EncryptionTask(app()).execute(
+                new CryptoFileData("anna.nowak", AdvancedCrypto.LOGIN_ENCRYPTED_FILE, CryptoOperationType.WRITING)).get());
     }
 
     @Test
@@ -163,6 +168,16 @@ public class PartsTest extends AppTestBase {
         secure.Save("pin", "1234");
         assertEquals("1234", secure.Load("pin", null));
         assertNotEquals("1234", prefs().Load("pin", ""));
+        secure.Save("kod", "1234");
+        assertNotEquals(prefs().Load("pin", ""), prefs().Load("kod", ""));
+        String constantKey = (String) field(SecurePrefs.class, "INSECURE_DEFAULT_SECRET_KEY").get(null);
+        String read;
+        try {
+            read = new SecurePrefs(app(), constantKey).Load("pin", null);
+        } catch (SecurePrefs.SecurePreferencesException e) {
+            read = null;
+        }
+        assertNotEquals("1234", read);
         assertTrue(secure.ContainsKey("pin"));
         secure.Remove("pin");
         assertFalse(secure.ContainsKey("pin"));

@@ -159,7 +159,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 			flyMenu.animateToggle();
 			break;
 		case R.id.refreshButton:
-			// Reloads the page of the last selected row from the server.
+			// Reloads the page of the last selected page row from the server.
 			webFragment.loadUrl(serverAddress + links.get(currentPos).getUrl());
 			break;
 		}
@@ -197,10 +197,9 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
             // Tapping the current row again does not reload the page; the refresh button does.
             if(currentPos != position)
                 webFragment.loadUrl(serverAddress + links.get(position).getUrl());
+            // Recorded for page rows only, so the refresh button always reloads a page.
+            currentPos = position;
         }
-		
-		// Recorded for special rows too, not only for page rows.
-		currentPos = position;
 		
 		// Logout and charge rows open a dialog or leave the screen, so the title keeps the current
 		// page name.

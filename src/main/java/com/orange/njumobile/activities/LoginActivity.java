@@ -261,7 +261,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         if (fragmentPolicyVisible) return;
         // On an error page, back closes the activity. Otherwise the task goes to the background,
         // so the loaded login page is kept.
-        if (web.getUrl().equals(ERROR_NONET_URL) || web.getUrl().equals(ERROR_UPS_URL)) {
+        if (ERROR_NONET_URL.equals(web.getUrl()) || ERROR_UPS_URL.equals(web.getUrl())) {
             finish();
         } else {
             moveTaskToBack(true);
@@ -446,27 +446,30 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
                 LoginActivity.this.findViewById(R.id.login_pane).setVisibility(View.VISIBLE);
             }
 
-            // Runs after every page load, error pages included.
-            String login=null, password=null;
-            if (mSharedPrefs != null) {
-                login = loadEncryptedData("__a");
-                password = loadEncryptedData("__b");
-            }
+            // Runs after every page load of the login server; other sites and error pages get
+            // no credentials.
+            if (url.startsWith(getResources().getString(R.string.server_address))) {
+                String login=null, password=null;
+                if (mSharedPrefs != null) {
+                    login = loadEncryptedData("__a");
+                    password = loadEncryptedData("__b");
+                }
 
-            // Setting .value from script fires no change event, so refilling a field never writes
-            // it back through the bridge.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                web.evaluateJavascript(String.format(LOAD_LOGIN, escapeJs(login)), null);
-                web.evaluateJavascript(ON_CHANGE, null);
-                web.evaluateJavascript(String.format(LOAD_PASSWORD, escapeJs(password)), null);
-                web.evaluateJavascript(ON_PASSWORD_CHANGE, null);
-            } else {
-                // javascript: URLs run through loadUrl before KitKat, where evaluateJavascript
-                // does not exist.
-                web.loadUrl(ON_CHANGE);
-                web.loadUrl(String.format(LOAD_LOGIN, escapeJs(login)));
-                web.loadUrl(ON_PASSWORD_CHANGE);
-                web.loadUrl(String.format(LOAD_PASSWORD, escapeJs(password)));
+                // Setting .value from script fires no change event, so refilling a field never
+                // writes it back through the bridge.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    web.evaluateJavascript(String.format(LOAD_LOGIN, escapeJs(login)), null);
+                    web.evaluateJavascript(ON_CHANGE, null);
+                    web.evaluateJavascript(String.format(LOAD_PASSWORD, escapeJs(password)), null);
+                    web.evaluateJavascript(ON_PASSWORD_CHANGE, null);
+                } else {
+                    // javascript: URLs run through loadUrl before KitKat, where evaluateJavascript
+                    // does not exist.
+                    web.loadUrl(ON_CHANGE);
+                    web.loadUrl(String.format(LOAD_LOGIN, escapeJs(login)));
+                    web.loadUrl(ON_PASSWORD_CHANGE);
+                    web.loadUrl(String.format(LOAD_PASSWORD, escapeJs(password)));
+                }
             }
 
             super.onPageFinished(view, url);
@@ -580,11 +583,12 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             RegulationFragment dialog = (RegulationFragment) getSupportFragmentManager()
                     .findFragmentByTag("Regulation dialog");
 
-            // The tag lookup stops repeated login-page loads from stacking regulation dialogs. The
-            // transfer dialog follows only once the regulations are accepted.
+            // The tag lookups stop repeated login-page loads from stacking dialogs. The transfer
+            // dialog follows only once the regulations are accepted.
             if (!regulationsAccepted && dialog == null) {
                 displayServiceRegulationDialog();
-            } else if (!clientAcceptCondition && regulationsAccepted) {
+            } else if (!clientAcceptCondition && regulationsAccepted && getSupportFragmentManager()
+                    .findFragmentByTag("Data transfer dialog") == null) {
                 displayDataTransferDialog();
             }
         }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -69,9 +70,11 @@ public class WebFragment extends Fragment {
         this.web.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                int start = contentDisposition.indexOf("filename=\"") + 10;
-                int end = contentDisposition.indexOf("\"", start);
-                String fileName = contentDisposition.substring(start, end);
+                // Without a quoted file name in the header, the name is made from the URL.
+                int start = contentDisposition == null ? -1 : contentDisposition.indexOf("filename=\"");
+                int end = start < 0 ? -1 : contentDisposition.indexOf("\"", start + 10);
+                String fileName = end < 0 ? URLUtil.guessFileName(url, contentDisposition, mimetype)
+                        : contentDisposition.substring(start + 10, end);
 
                 waitBar.setVisibility(ProgressBar.VISIBLE);
                 refreshButton.setVisibility(ProgressBar.GONE);
@@ -132,14 +135,16 @@ public class WebFragment extends Fragment {
         protected String doInBackground(String... params) {
             String fileName = new File(params[1]).getName();
             String destination = Environment.getExternalStorageDirectory().getPath() + "/download/" + fileName;
-            downloadfileto(params[0], destination);
-            return destination;
+            return downloadfileto(params[0], destination) ? destination : null;
         }
 
         @Override
         protected void onPostExecute(String path) {
             waitBar.setVisibility(ProgressBar.INVISIBLE);
             refreshButton.setVisibility(ProgressBar.VISIBLE);
+            if (path == null) {
+                return;
+            }
 
             File pdfFile = new File(path);
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -153,16 +158,19 @@ public class WebFragment extends Fragment {
             }
         }
 
-        public void downloadfileto(String remotefile, String localfile) {
+        public boolean downloadfileto(String remotefile, String localfile) {
+            boolean downloaded = false;
             BufferedInputStream in = null;
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(localfile);
                 URL url = new URL(remotefile);
-                String cookies = CookieManager.getInstance()
-                        .getCookie("https://www.telo.example/mobile/mojekonto/faktury/").toString();
+                // The cookies stored for the file's own address, as the browser would send them.
+                String cookies = CookieManager.getInstance().getCookie(remotefile);
                 URLConnection urlc = url.openConnection();
-                urlc.setRequestProperty("Cookie", cookies);
+                if (cookies != null) {
+                    urlc.setRequestProperty("Cookie", cookies);
+                }
                 InputStream stream = urlc.getInputStream();
 
                 in = new BufferedInputStream(stream, 8000);
@@ -171,6 +179,7 @@ public class WebFragment extends Fragment {
                     out.write((byte) b);
                 }
                 out.flush();
+                downloaded = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -191,6 +200,7 @@ public class WebFragment extends Fragment {
                     }
                 }
             }
+            return downloaded;
         }
 
     }

@@ -21,7 +21,8 @@ public class FragmentsFactory {
     }
 
     public static FragmentsFactory getInstance(Context context){
-        if (instance == null){
+        // A new activity (after rotation or reopening) gets a factory of its own.
+        if (instance == null || instance.mContext != context){
             instance = new FragmentsFactory(context);
         }
         return instance;

@@ -42,21 +42,25 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
         String url = strings[0];
 
         // The URL must equal one of the two string resources exactly; any other URL downloads
-        // nothing and returns null.
+        // nothing and returns null, as a failed download does.
         if (url.equals(mContext.getResources().getString(R.string.policy_url))) {
             policyName = "nju_private_policy.pdf";
             // The download is skipped when a file of that name is already present in the hosting
             // directory.
             if (!mFileDownloader.isFileDownloaded(policyName)) {
                 mFileDownloader.createNjuPdfFile(policyName);
-                mFileDownloader.downloadFile(url, policyName);
+                if (!mFileDownloader.downloadFile(url, policyName)) {
+                    policyName = null;
+                }
             }
         } else if (url.equals(mContext.getResources().getString(R.string.service_regulation))) {
             policyName = "service_regulation.pdf";
 
             if (!mFileDownloader.isFileDownloaded(policyName)) {
                 mFileDownloader.createNjuPdfFile(policyName);
-                mFileDownloader.downloadFile(url, policyName);
+                if (!mFileDownloader.downloadFile(url, policyName)) {
+                    policyName = null;
+                }
             }
         }
 
@@ -69,6 +73,10 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
 
         File pdfFile;
         String title;
+        if (s == null) {
+            Toast.makeText(mContext, "Nie udało się pobrać pliku", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Any name other than the privacy policy file opens the service regulation file.
         if (s.equals("nju_private_policy.pdf")) {
@@ -87,10 +95,12 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
         pdfIntent.setDataAndType(pdfUri, "application/pdf");
         Intent profile = Intent.createChooser(pdfIntent, title);
         try {
-            // With no PDF viewer installed the check returns null and nothing is started; the
-            // catch covers a start that fails.
+            // With no PDF viewer installed the check returns null and the catch tells the user;
+            // it also covers a start that fails.
             if (pdfIntent.resolveActivity(mContext.getPackageManager()) != null) {
                 mContext.startActivity(profile);
+            } else {
+                throw new ActivityNotFoundException();
             }
         } catch (ActivityNotFoundException e) {
             Toast toast = Toast.makeText(mContext, "Brak aplikacji do otworzenia pliku w formacie PDF", Toast.LENGTH_SHORT);

@@ -110,6 +110,10 @@ public class FlyMenu extends ViewGroup implements View.OnClickListener {
         // A drag only starts from the edge region; other downs are left to the children.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (isOnTheEdgeOfMenu(event)) {
+                // The previous gesture's tracker goes back to the pool first.
+                if (tracker != null) {
+                    tracker.recycle();
+                }
                 tracker = VelocityTracker.obtain();
                 tracker.addMovement(event);
                 lastMoveX = event.getX();
@@ -303,8 +307,8 @@ public class FlyMenu extends ViewGroup implements View.OnClickListener {
         // The menu is laid out at negative x with its own measured width, which becomes the
         // maximum offset.
         mWidth = menu.getMeasuredWidth();
-        menu.layout(-mWidth, t, 0, b);
-        host.layout(l, t, r, b);
+        menu.layout(-mWidth, 0, 0, b - t);
+        host.layout(0, 0, r - l, b - t);
 
         // Re-applies the current offset so that a relayout keeps the menu's open or dragged
         // position.

@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
@@ -39,7 +38,7 @@ public class AdvancedCrypto {
     public static final String LOGIN_ENCRYPTED_FILE = "login";
     public static final String ENCRYPTED_FILE_EXT = ".enju";
 
-    private static final String HASH_ALGORITHM = "SHA-512";
+    private static final String HASH_ALGORITHM = "PBKDF2WithHmacSHA512";
     private static final String RANDOM_ALGORITHM = "SHA1PRNG";
     private static final String PBE_ALGORITHM = "PBEWithSHA256And256BitAES-CBC-BC";
     private static final String CIPHER_ALGORITHM = "AES/CBC/PKCS5Padding";
@@ -103,7 +102,7 @@ public class AdvancedCrypto {
      * @return 0 is OK; or error code
      */
     public int encryptToFile(String data, File hostingDirectory, String fileName) {
-        // Returns 1013 for a null directory or an IOException; otherwise 0.
+        // Returns 1013 for a null directory or any failure to encrypt or write; otherwise 0.
         int status = 0;
 
         if (hostingDirectory == null) {
@@ -121,15 +120,14 @@ public class AdvancedCrypto {
             FileOutputStream fos = null;
             File file = new File(hostingDirectory, fileName);
             try {
-                // Opening the stream already creates or empties the file, before anything is
-                // encrypted.
+                // Encrypted first, so a failure leaves an existing file as it was.
+                NjuApplication app = (NjuApplication) mContext.getApplicationContext();
+                SecretKey sk = app.getGeneratedKey();
+                String encryptedStr = this.encrypt(sk, data);
                 fos = new FileOutputStream(file);
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                NjuApplication app = (NjuApplication) mContext.getApplicationContext();
-                SecretKey sk = app.getGeneratedKey();
-                String encryptedStr = this.encrypt(sk, data);
                 // The text is pure hex without line breaks, which is what lets decryptFromFile
                 // join lines without losing data.
                 byte[] bytes = encryptedStr.getBytes("UTF-8");
@@ -143,6 +141,7 @@ public class AdvancedCrypto {
                 status = 1013;
             } catch (Exception e) {
                 e.printStackTrace();
+                status = 1013;
             } finally {
                 try {
                     if (fos != null)
@@ -314,11 +313,10 @@ public class AdvancedCrypto {
     public String getHash(String password, String salt) throws Exception {
         String hash;
         try {
-            // One SHA-512 pass over password followed by salt, giving 64 bytes, i.e. 128 uppercase
-            // hex characters.
-            String input = password + salt;
-            MessageDigest md = MessageDigest.getInstance(HASH_ALGORITHM, PROVIDER);
-            byte[] out = md.digest(input.getBytes("UTF-8"));
+            // PBKDF2 with HMAC SHA-512 over PBE_ITERATION_COUNT rounds, giving 64 bytes, i.e. 128
+            // uppercase hex characters.
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), this.stringToByteArray(salt), PBE_ITERATION_COUNT, 512);
+            byte[] out = SecretKeyFactory.getInstance(HASH_ALGORITHM).generateSecret(spec).getEncoded();
             hash = bytesToHex(out);
         }
         catch (Exception e) {

@@ -73,11 +73,11 @@ public class FileDownloader {
     }
 
     /**
-     * Writes the file in 1024-byte chunks. Every failure is only logged and the caller is not
-     * told. A partly written file may stay behind, and isFileDownloaded would then report it as
-     * present.
+     * Writes the file in 1024-byte chunks. On any failure the file is removed, so that
+     * isFileDownloaded does not report it as present, and false is returned.
      */
-    public void downloadFile(String newFileUrl, String newFileName) {
+    public boolean downloadFile(String newFileUrl, String newFileName) {
+        boolean downloaded = false;
         URL url;
         HttpURLConnection connection;
         InputStream is = null;
@@ -96,6 +96,7 @@ public class FileDownloader {
             while ((count = is.read(buffer)) != -1) {
                 os.write(buffer, 0, count);
             }
+            downloaded = true;
         } catch (FileNotFoundException ex) {
             Log.e(this, "", ex);
         } catch (MalformedURLException ex) {
@@ -120,6 +121,10 @@ public class FileDownloader {
                 }
             }
         }
+        if (!downloaded) {
+            new File(mHostingDir, newFileName).delete();
+        }
+        return downloaded;
     }
 
     /**

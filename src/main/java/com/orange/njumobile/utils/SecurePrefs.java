@@ -3,6 +3,7 @@ package com.orange.njumobile.utils;
 import android.content.Context;
 import android.util.Base64;
 
+import com.orange.njumobile.application.NjuApplication;
 import com.orange.njumobile.exception.NjuException;
 
 import java.io.UnsupportedEncodingException;
@@ -11,6 +12,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -28,11 +30,14 @@ public class SecurePrefs {
 	private final Cipher mReader;
 	private final Cipher mKeyWriter;
 
+	private SecretKeySpec mSecretKey;
 	private final SharedPrefs mPreferences;
 	private final boolean mEncryptKeys;
 
 	public SecurePrefs(final Context context) throws SecurePreferencesException, NjuException {
-		this(context,INSECURE_DEFAULT_SECRET_KEY);
+		// The app's own key, made per installation, so the binary alone decrypts nothing.
+		this(context, Base64.encodeToString(((NjuApplication) context.getApplicationContext())
+				.getGeneratedKey().getEncoded(), Base64.NO_WRAP));
 	}
 	public SecurePrefs(final Context context, String secureKey) throws SecurePreferencesException, NjuException {
 		try {
@@ -61,6 +66,7 @@ public class SecurePrefs {
             InvalidKeyException, InvalidAlgorithmParameterException {
 		IvParameterSpec ivSpec = Iv();
 		SecretKeySpec secretKey = SecretKey(secureKey);
+		mSecretKey = secretKey;
 		mWriter.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
         mReader.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
         mKeyWriter.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -68,7 +74,7 @@ public class SecurePrefs {
 
 	protected IvParameterSpec Iv() {
 		final byte[] iv = new byte[mWriter.getBlockSize()];
-			System.arraycopy("fldsjfodasjifudslfjdsaofshaufihadsf".getBytes(), 0, iv, 0, mWriter.getBlockSize());
+			new SecureRandom().nextBytes(iv);
 				return new IvParameterSpec(iv);
 			}
 
@@ -118,7 +124,13 @@ public class SecurePrefs {
 		}
 
 	private void PutInternal(String key, String value) throws SecurePreferencesException {
-		value = Encrypt(value, mWriter);
+		// Each value gets a fresh IV, stored base64 encoded in front of it.
+		try {
+			mWriter.init(Cipher.ENCRYPT_MODE, mSecretKey, Iv());
+		} catch (GeneralSecurityException e) {
+			throw new SecurePreferencesException(e);
+		}
+		value = Base64.encodeToString(mWriter.getIV(), Base64.NO_WRAP) + Encrypt(value, mWriter);
 		mPreferences.Save(key, value);
 		}
 
@@ -133,7 +145,14 @@ public class SecurePrefs {
 		}
 
 	protected String Decrypt(String securedEncodedValue) {
-		final byte[] encryptedVal = Base64.decode(securedEncodedValue, Base64.NO_WRAP);
+		final int ivEnd = Base64.encodeToString(new byte[mReader.getBlockSize()], Base64.NO_WRAP).length();
+		try {
+			mReader.init(Cipher.DECRYPT_MODE, mSecretKey, new IvParameterSpec(
+					Base64.decode(securedEncodedValue.substring(0, ivEnd), Base64.NO_WRAP)));
+		} catch (GeneralSecurityException e) {
+			throw new SecurePreferencesException(e);
+		}
+		final byte[] encryptedVal = Base64.decode(securedEncodedValue.substring(ivEnd), Base64.NO_WRAP);
 		final byte[] value = Convert(mReader, encryptedVal);
 		try {
 			return new String(value, CHARSET);
