@@ -133,7 +133,7 @@ public class PartsTest extends AppTestBase {
             received.countDown();
         });
         receiver.onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
-        receiver.onReceive(app(), new Intent(SMSReceiver.SMS_RECEVED_ACTION));
+        receiver.onReceive(app(), new Intent(SMSReceiver.SMS_RECEIVED_ACTION));
         assertTrue(received.await(10, TimeUnit.SECONDS));
         Thread.sleep(500);
         synchronized (pins) {
@@ -155,7 +155,7 @@ public class PartsTest extends AppTestBase {
         assertEquals("jan.kowalski", new EncryptionTask(app()).execute(
                 new CryptoFileData(null, AdvancedCrypto.LOGIN_ENCRYPTED_FILE, CryptoOperationType.READING)).get());
         assertNull(new EncryptionTask(app()).execute(
-                new CryptoFileData(null, AdvancedCrypto.PASSWORD_ENCRYPYED_FILE, CryptoOperationType.READING)).get());
+                new CryptoFileData(null, AdvancedCrypto.PASSWORD_ENCRYPTED_FILE, CryptoOperationType.READING)).get());
 
         field(NjuApplication.class, "mSecretKey").set(app(), null);
         assertEquals("1013", new EncryptionTask(app()).execute(

@@ -76,7 +76,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 	    serverAddress = getResources().getString(R.string.server_address);
 	    
 		// The webpages array gets one logout entry appended, chosen by the remember-me preference.
-		links = MenuLink.getLinkList(getPropperMenuItemsList(this, getResources().getStringArray(R.array.webpages)));
+		links = MenuLink.getLinkList(getProperMenuItemsList(this, getResources().getStringArray(R.array.webpages)));
 		MenuArrayAdapter adapter = new MenuArrayAdapter(this, links);
 		mDrawerList.setAdapter(adapter);
 		mDrawerList.setOnItemClickListener(this);
@@ -217,7 +217,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 	}
 	
 	private void performLogout(int position) {
-		// The name comes from getPropperMenuItemsList and must stay identical to the remember-me
+		// The name comes from getProperMenuItemsList and must stay identical to the remember-me
 		// label set there.
 		if(links.get(position).getName().equals("zapomnij mnie"))
 		{
@@ -278,7 +278,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
         }
     }
 
-    private String [] getPropperMenuItemsList(Context context, String[] raw) {
+    private String [] getProperMenuItemsList(Context context, String[] raw) {
 
 		// Copies the array with one extra slot for the logout row, for example 5 entries become 6
 		// and the last index is 5. If SharedPrefs throws, that slot stays null.
@@ -324,7 +324,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
         }
 
         @Override
-		public void menuOpend(boolean state) {
+		public void menuOpened(boolean state) {
 			
 			Animation an = AnimationUtils.loadAnimation(mContext, R.anim.potato_drawer_animation);
             if(state)
@@ -402,15 +402,15 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 	private void displayChargeWebPageFragment()
 	{
 		ChargeInfoFragment chargeInfoFragment = new ChargeInfoFragment();
-		chargeInfoFragment.setOnOpenChargeWebPageListener(new ChargeAccountListner(this));
+		chargeInfoFragment.setOnOpenChargeWebPageListener(new ChargeAccountListener(this));
 		chargeInfoFragment.show(getSupportFragmentManager(), "Charge web page fragment");
 	}
 
-	private class ChargeAccountListner implements ChargeInfoFragment.OpenChargeWebPageListener
+	private class ChargeAccountListener implements ChargeInfoFragment.OpenChargeWebPageListener
 	{
 		private Context mContext;
 
-		public ChargeAccountListner(Context context) {
+		public ChargeAccountListener(Context context) {
 			this.mContext = context;
 		}
 

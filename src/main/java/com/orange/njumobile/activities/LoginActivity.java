@@ -335,10 +335,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         // Does nothing without preferences. If encryption fails, nothing is written and the
         // previous value stays.
         if (mSharedPrefs != null) {
-            AdvancedCrypto instance = AdvancedCrypto.getInstance(this);
+            AdvancedCrypto crypto = AdvancedCrypto.getInstance(this);
             try {
                 SecretKey secretKey = ((NjuApplication) getApplication()).getGeneratedKey();
-                String encryptedData = instance.encrypt(secretKey, data);
+                String encryptedData = crypto.encrypt(secretKey, data);
                 mSharedPrefs.Save(key, encryptedData);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -353,10 +353,10 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         String data = null;
         if (mSharedPrefs != null) {
             String encryptedData = mSharedPrefs.Load(key, "");
-            AdvancedCrypto instance = AdvancedCrypto.getInstance(this);
+            AdvancedCrypto crypto = AdvancedCrypto.getInstance(this);
             try {
                 SecretKey secretKey = ((NjuApplication) getApplication()).getGeneratedKey();
-                data = instance.decrypt(secretKey, encryptedData);
+                data = crypto.decrypt(secretKey, encryptedData);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -150,9 +150,9 @@ public class WebFragment extends Fragment {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            Intent intent2 = Intent.createChooser(intent, "Open File");
+            Intent chooser = Intent.createChooser(intent, "Open File");
             try {
-                startActivity(intent2);
+                startActivity(chooser);
             } catch (ActivityNotFoundException e) {
                 // no application can open the file
             }

@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class SMSReceiver extends BroadcastReceiver {
 
-	public static final String SMS_RECEVED_ACTION = "android.provider.Telephony.SMS_RECEIVED";
+	public static final String SMS_RECEIVED_ACTION = "android.provider.Telephony.SMS_RECEIVED";
 	private static final String SMS_PERSON_COLUMN = "person";
 	private static final String SMS_DATE_COLUMN = "date";
 	private static final String SMS_BODY_COLUMN = "body";
@@ -93,7 +93,7 @@ public class SMSReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		if (!intent.getAction().equals(SMS_RECEVED_ACTION) || listener == null) {
+		if (!intent.getAction().equals(SMS_RECEIVED_ACTION) || listener == null) {
 			return;
 		}
 

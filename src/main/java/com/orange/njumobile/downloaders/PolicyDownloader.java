@@ -22,8 +22,8 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
     private Context mContext;
     private FileDownloader mFileDownloader;
 
-    public PolicyDownloader(Context mContext) {
-        this.mContext = mContext;
+    public PolicyDownloader(Context context) {
+        this.mContext = context;
     }
 
     @Override
@@ -93,12 +93,12 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
         // Lets the chosen viewer read the content URI without needing broader storage access.
         pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pdfIntent.setDataAndType(pdfUri, "application/pdf");
-        Intent profile = Intent.createChooser(pdfIntent, title);
+        Intent chooser = Intent.createChooser(pdfIntent, title);
         try {
             // With no PDF viewer installed the check returns null and the catch tells the user;
             // it also covers a start that fails.
             if (pdfIntent.resolveActivity(mContext.getPackageManager()) != null) {
-                mContext.startActivity(profile);
+                mContext.startActivity(chooser);
             } else {
                 throw new ActivityNotFoundException();
             }

@@ -224,7 +224,7 @@ public class FlyMenu extends ViewGroup implements View.OnClickListener {
                 calculateOpened();
                 if (!animating) {
                     handler.removeCallbacks(this);
-                    mMenuStateListener.menuOpend(true);
+                    mMenuStateListener.menuOpened(true);
                 } else {
                     handler.postDelayed(this, 16);
                 }
@@ -245,7 +245,7 @@ public class FlyMenu extends ViewGroup implements View.OnClickListener {
                 calculateOpened();
                 if (!animating) {
                     handler.removeCallbacks(this);
-                    mMenuStateListener.menuOpend(false);
+                    mMenuStateListener.menuOpened(false);
                 } else {
                     handler.postDelayed(this, 16);
                 }
@@ -392,6 +392,6 @@ public class FlyMenu extends ViewGroup implements View.OnClickListener {
     }
 
     public interface MenuStateListener {
-        void menuOpend(boolean open);
+        void menuOpened(boolean open);
     }
 }

@@ -71,12 +71,12 @@ public class MenuArrayAdapter extends ArrayAdapter<MenuLink> {
      * Returns the smallest recorded size, or positive infinity if no row has been rendered yet.
      */
     public float getLowestValueInMap() {
-        Float floatInfinity = Float.POSITIVE_INFINITY;
-        for (Map.Entry<String, Float> oneElement : this.textSizeMap.entrySet()) {
-            if (floatInfinity.compareTo(oneElement.getValue()) > 0) {
-                floatInfinity = oneElement.getValue();
+        Float lowestValue = Float.POSITIVE_INFINITY;
+        for (Map.Entry<String, Float> entry : this.textSizeMap.entrySet()) {
+            if (lowestValue.compareTo(entry.getValue()) > 0) {
+                lowestValue = entry.getValue();
             }
         }
-        return floatInfinity;
+        return lowestValue;
     }
 }

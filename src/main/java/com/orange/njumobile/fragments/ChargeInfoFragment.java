@@ -20,14 +20,13 @@ public class ChargeInfoFragment extends DialogFragment {
 	private TextView mTitle;
 	private TextView mDescription;
 	/**
-	 * Despite its name, this button shows the "no" image and only closes the dialog.
+	 * Shows the "no" image and only closes the dialog.
 	 */
-	private ImageButton btnAccept;                  // Button no
+	private ImageButton btnNo;
 	/**
-	 * Despite its name, this button shows the "yes" image and is the one that notifies the
-	 * listener.
+	 * Shows the "yes" image and is the one that notifies the listener.
 	 */
-	private ImageButton btnDeny;                    // Button yes
+	private ImageButton btnYes;
 	private OpenChargeWebPageListener mListener;
 
 	@NonNull
@@ -50,13 +49,13 @@ public class ChargeInfoFragment extends DialogFragment {
 		String descriptionString = getResources().getString(R.string.popup_charge_account_description);
 		mDescription.setText(descriptionString);
 
-		btnAccept = (ImageButton) v.findViewById(R.id.btn_forget_me_accept);
-		btnAccept.setImageBitmap(scaleDrawable(R.drawable.bt_no));
-		btnAccept.setOnClickListener(new RegulationClickListener());
+		btnNo = (ImageButton) v.findViewById(R.id.btn_forget_me_accept);
+		btnNo.setImageBitmap(scaleDrawable(R.drawable.bt_no));
+		btnNo.setOnClickListener(new ChargeInfoClickListener());
 
-		btnDeny = (ImageButton) v.findViewById(R.id.btn_forget_me_deny);
-		btnDeny.setImageBitmap(scaleDrawable(R.drawable.bt_yes));
-		btnDeny.setOnClickListener(new RegulationClickListener());
+		btnYes = (ImageButton) v.findViewById(R.id.btn_forget_me_deny);
+		btnYes.setImageBitmap(scaleDrawable(R.drawable.bt_yes));
+		btnYes.setOnClickListener(new ChargeInfoClickListener());
 
 		Dialog dialog = builder.create();
 		// This is requested before the dialog is shown, so only the inflated layout is visible.
@@ -73,7 +72,7 @@ public class ChargeInfoFragment extends DialogFragment {
 		}
 	}
 
-	private class RegulationClickListener implements View.OnClickListener {
+	private class ChargeInfoClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

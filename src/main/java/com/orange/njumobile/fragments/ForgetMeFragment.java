@@ -42,10 +42,10 @@ public class ForgetMeFragment extends DialogFragment {
 		TypefaceHolder.setCrocanteTypeface(getActivity(), title);
 
 		btnAccept = (ImageButton) v.findViewById(R.id.btn_forget_me_accept);
-		btnAccept.setOnClickListener(new RegulationClickListener());
+		btnAccept.setOnClickListener(new ForgetMeClickListener());
 
 		btnDeny = (ImageButton) v.findViewById(R.id.btn_forget_me_deny);
-		btnDeny.setOnClickListener(new RegulationClickListener());
+		btnDeny.setOnClickListener(new ForgetMeClickListener());
 
 		Dialog dialog = builder.create();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -61,7 +61,7 @@ public class ForgetMeFragment extends DialogFragment {
 		}
 	}
 
-	private class RegulationClickListener implements View.OnClickListener {
+	private class ForgetMeClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {

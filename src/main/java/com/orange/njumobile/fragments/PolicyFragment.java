@@ -167,13 +167,13 @@ public class PolicyFragment extends Fragment {
 	}
 
 	/*********** Potato animation drawing methods **************/
-	public TranslateAnimation createImageTranslation(ImageView potatoImage, View linearLayout) {
+	public TranslateAnimation createImageTranslation(ImageView potatoImage, View container) {
 		// Slides the image from the header text's right edge, less its own width, to the
 		// container's right edge, both relative to its left. With left 0, right 60, text right 300
 		// and container right 720, it moves from 240 to 720 px.
 		int potatoWidth = potatoImage.getRight() - potatoImage.getLeft();
 		int startPosition = mHeaderText.getRight() - potatoWidth;
-		int endPosition = linearLayout.getRight() - potatoImage.getLeft();
+		int endPosition = container.getRight() - potatoImage.getLeft();
 		final TranslateAnimation animation = new TranslateAnimation(startPosition, endPosition, 0, 0);
 		// Each pass lasts 5000 ms at constant speed.
 		animation.setDuration(5000);
@@ -185,10 +185,10 @@ public class PolicyFragment extends Fragment {
 	/**
 	 * Same bounds as createImageTranslation, run in the opposite direction.
 	 */
-	public TranslateAnimation createReverseImageTranslation(ImageView potatoImage, View linearLayout) {
+	public TranslateAnimation createReverseImageTranslation(ImageView potatoImage, View container) {
 		int potatoWidth = potatoImage.getRight() - potatoImage.getLeft();
 
-		int startPosition = linearLayout.getRight() - potatoImage.getLeft();
+		int startPosition = container.getRight() - potatoImage.getLeft();
 		int endPosition = mHeaderText.getRight() - potatoWidth;
 
 		final TranslateAnimation animation = new TranslateAnimation(startPosition, endPosition, 0, 0);

@@ -94,7 +94,7 @@ public class RegulationFragment extends DialogFragment {
 		Dialog dialog = builder.create();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setOnKeyListener(
-				new RegulationDialogCancelListenr());
+				new RegulationDialogCancelListener());
 
 		return dialog;
 	}
@@ -204,7 +204,7 @@ public class RegulationFragment extends DialogFragment {
 	/**
 	 * Finishes the hosting activity when the back key is released
 	 */
-	private class RegulationDialogCancelListenr implements DialogInterface.OnKeyListener {
+	private class RegulationDialogCancelListener implements DialogInterface.OnKeyListener {
 		@Override
 		public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 			// Every key is consumed, so the dialog never reacts to keys itself. Only releasing

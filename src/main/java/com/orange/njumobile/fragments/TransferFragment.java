@@ -49,7 +49,7 @@ public class TransferFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // This listener consumes every key, so back never reaches the default cancel and only the
         // handler below reacts to it.
-        dialog.setOnKeyListener(new TransferDialogCancelListenr());
+        dialog.setOnKeyListener(new TransferDialogCancelListener());
 
         okButton.setOnClickListener(new DialogAcceptClickListener(dialog));
 
@@ -100,7 +100,7 @@ public class TransferFragment extends DialogFragment {
         }
     }
 
-    private class TransferDialogCancelListenr implements DialogInterface.OnKeyListener {
+    private class TransferDialogCancelListener implements DialogInterface.OnKeyListener {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             // Reacting only to ACTION_UP keeps one press from finishing the activity twice, once

@@ -34,7 +34,7 @@ public class AdvancedCrypto {
     // Constants
     public static final int IV_LENGTH = 16;
     public static final int SALT_LENGTH = 20;
-    public static final String PASSWORD_ENCRYPYED_FILE = "password";
+    public static final String PASSWORD_ENCRYPTED_FILE = "password";
     public static final String LOGIN_ENCRYPTED_FILE = "login";
     public static final String ENCRYPTED_FILE_EXT = ".enju";
 

@@ -9,68 +9,68 @@ public final class Log {
     /**
      * Java leaves this false by default, and each method below logs only while it is true.
      */
-    private static boolean LOGIN_ENABLED_FLAG;
+    private static boolean LOGGING_ENABLED_FLAG;
 
     private Log() {
 
     }
 
     public static void d(Object context, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.d(Tag(context), msg);
         }
     }
 
     public static void d(Object context, String msg, Throwable tr) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.d(Tag(context), msg, tr);
         }
     }
 
     public static void i(Object context, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.i(Tag(context), msg);
         }
     }
 
     public static void i(Object context, String msg, Throwable tr) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.i(Tag(context), msg, tr);
         }
     }
 
     public static void w(Object context, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.w(Tag(context), msg);
         }
     }
 
     public static void w(Object context, String msg, Throwable tr) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.w(Tag(context), msg, tr);
         }
     }
 
     public static void e(Object context, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.e(Tag(context), msg);
         }
     }
 
     public static void e(Object context, String msg, Throwable tr) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.e(Tag(context), msg, tr);
         }
     }
 
     public static void v(Object context, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.v(Tag(context), msg);
         }
     }
 
     public static void v(Object context, String msg, Throwable tr) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.v(Tag(context), msg, tr);
         }
     }
@@ -80,31 +80,31 @@ public final class Log {
      * first argument selects them rather than the Object ones.
      */
     public static void d(String tag, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.d(tag, msg);
         }
     }
 
     public static void i(String tag, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.i(tag, msg);
         }
     }
 
     public static void w(String tag, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.w(tag, msg);
         }
     }
 
     public static void e(String tag, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.e(tag, msg);
         }
     }
 
     public static void v(String tag, String msg) {
-        if (LOGIN_ENABLED_FLAG) {
+        if (LOGGING_ENABLED_FLAG) {
             android.util.Log.v(tag, msg);
         }
     }

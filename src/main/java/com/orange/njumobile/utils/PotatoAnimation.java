@@ -29,11 +29,11 @@ public class PotatoAnimation {
         int leftEdge = relativeLayout.getRight()+imgWidth;
         int rightEdge = relativeLayout.getRight()-imgWidth;
 
-        final TranslateAnimation mTransAnim = new TranslateAnimation(leftEdge, rightEdge, 0, 0);
+        final TranslateAnimation transAnim = new TranslateAnimation(leftEdge, rightEdge, 0, 0);
 
-        mTransAnim.setDuration(5000);
-        mTransAnim.setInterpolator(new LinearInterpolator());
-        return mTransAnim;
+        transAnim.setDuration(5000);
+        transAnim.setInterpolator(new LinearInterpolator());
+        return transAnim;
 
     }
 }
