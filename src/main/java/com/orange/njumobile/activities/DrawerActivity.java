@@ -284,7 +284,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 		// and the last index is 5. If SharedPrefs throws, that slot stays null.
 		String elements[] = Arrays.copyOf(raw, raw.length + 1);
 		try {
-			if(new SharedPrefs(context).Load("rememberme", false)) {
+			if(new SharedPrefs(context).Load(SharedPrefs.KEY_REMEMBERME_FLAG, false)) {
 				// "logout" is the keyword selectItem checks. The label after the semicolon is what
 				// performLogout compares.
 				elements[elements.length-1] = "logout;zapomnij mnie";

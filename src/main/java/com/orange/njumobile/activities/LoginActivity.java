@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -143,7 +144,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         web.loadUrl(loginAddress);
 
         // transparent webview background; the webview takes focus when touched
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.requestFocus(View.FOCUS_DOWN);
         // Returns false so the WebView still handles the touch itself. Requesting focus lets the
         // page's form fields take keyboard input.
@@ -189,7 +190,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         if (mSharedPrefs != null) {
             // The default is unchecked. Without "remember me", the stored password is wiped on
             // every resume.
-            checkBoxState = mSharedPrefs.Load("rememberme", false);
+            checkBoxState = mSharedPrefs.Load(SharedPrefs.KEY_REMEMBERME_FLAG, false);
             if (!checkBoxState) mSharedPrefs.ClearPasswordPreference();
             mRememberMeCheckBox.setChecked(checkBoxState);
         }
@@ -213,7 +214,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         if (mSharedPrefs != null) {
             // Persists the state that PolicyClickListener and isPolicyAccept maintain, not the raw
             // checkbox.
-            mSharedPrefs.Save("rememberme", checkBoxState);
+            mSharedPrefs.Save(SharedPrefs.KEY_REMEMBERME_FLAG, checkBoxState);
         }
         // comScore tracking
         NjuComScore.getInstance(this).onExitForeground();
@@ -282,15 +283,15 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
         @JavascriptInterface
         public void onLoginChange(String data) {
-            // The "__a" and "__b" keys are the ones onPageFinished reads back. Renaming one side
-            // loses the stored value.
-            saveEncryptedData("__a",data);
+            // These keys are the ones onPageFinished reads back. Changing one side loses the
+            // stored value.
+            saveEncryptedData(SharedPrefs.KEY_LOGIN_SECURE, data);
             Log.d(getClass().getName(), "Web interface called: onLoginChange method");
         }
 
         @JavascriptInterface
         public void onPasswordChange(String data) {
-            saveEncryptedData("__b",data);
+            saveEncryptedData(SharedPrefs.KEY_PASSWORD_SECURE, data);
             Log.d(getClass().getName(), "Web interface called: onPasswordChange method");
         }
     }
@@ -311,7 +312,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         public void onClick(View v) {
             boolean isAccept = false;
             if (mSharedPrefs != null) {
-                isAccept = mSharedPrefs.Load("policy_accept", false);
+                isAccept = mSharedPrefs.Load(SharedPrefs.KEY_PRIVATE_POLICY_ACCEPT, false);
             }
             CheckBox button = (CheckBox) v;
             checkBoxState = button.isChecked();
@@ -451,8 +452,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             if (url.startsWith(getResources().getString(R.string.server_address))) {
                 String login=null, password=null;
                 if (mSharedPrefs != null) {
-                    login = loadEncryptedData("__a");
-                    password = loadEncryptedData("__b");
+                    login = loadEncryptedData(SharedPrefs.KEY_LOGIN_SECURE);
+                    password = loadEncryptedData(SharedPrefs.KEY_PASSWORD_SECURE);
                 }
 
                 // Setting .value from script fires no change event, so refilling a field never
@@ -537,11 +538,11 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         fragmentPolicyVisible = false;
         if (isAccepted) {
             if (mSharedPrefs != null) {
-                mSharedPrefs.Save("policy_accept", isAccepted);
+                mSharedPrefs.Save(SharedPrefs.KEY_PRIVATE_POLICY_ACCEPT, isAccepted);
             } else {
                 try {
                     mSharedPrefs = new SharedPrefs(this);
-                    mSharedPrefs.Save("policy_accept", isAccepted);
+                    mSharedPrefs.Save(SharedPrefs.KEY_PRIVATE_POLICY_ACCEPT, isAccepted);
                 } catch (NjuException e) {
                     Log.e(getClass().getName(), "", e);
                 }

@@ -22,7 +22,7 @@ public class NjuApplication extends Application {
 
         // Generate key
         AdvancedCrypto crypto = AdvancedCrypto.getInstance(getApplicationContext());
-        String id = IdGenerator.getId(getApplicationContext(), "secure_file");
+        String id = IdGenerator.getId(getApplicationContext(), IdGenerator.SECURE_KEY_FILE);
         try {
             mSecretKey = crypto.getSecretKey(id, SALT);
             Log.d(this, "SecretKey is: " + mSecretKey.toString());

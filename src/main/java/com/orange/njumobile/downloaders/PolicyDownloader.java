@@ -44,7 +44,7 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
         // The URL must equal one of the two string resources exactly; any other URL downloads
         // nothing and returns null, as a failed download does.
         if (url.equals(mContext.getResources().getString(R.string.policy_url))) {
-            policyName = "nju_private_policy.pdf";
+            policyName = FileDownloader.POLICY_PDF_FILE;
             // The download is skipped when a file of that name is already present in the hosting
             // directory.
             if (!mFileDownloader.isFileDownloaded(policyName)) {
@@ -54,7 +54,7 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
                 }
             }
         } else if (url.equals(mContext.getResources().getString(R.string.service_regulation))) {
-            policyName = "service_regulation.pdf";
+            policyName = FileDownloader.SERVICE_REGULATION_FILE;
 
             if (!mFileDownloader.isFileDownloaded(policyName)) {
                 mFileDownloader.createNjuPdfFile(policyName);
@@ -79,11 +79,11 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
         }
 
         // Any name other than the privacy policy file opens the service regulation file.
-        if (s.equals("nju_private_policy.pdf")) {
-            pdfFile = new File(mFileDownloader.getHostingDir(), "nju_private_policy.pdf");
+        if (s.equals(FileDownloader.POLICY_PDF_FILE)) {
+            pdfFile = new File(mFileDownloader.getHostingDir(), FileDownloader.POLICY_PDF_FILE);
             title = "Polityka prywatności";
         } else {
-            pdfFile = new File(mFileDownloader.getHostingDir(), "service_regulation.pdf");
+            pdfFile = new File(mFileDownloader.getHostingDir(), FileDownloader.SERVICE_REGULATION_FILE);
             title = "Regulamin serwisu";
         }
         // The authority must match a FileProvider authority declared in the manifest, or

@@ -156,12 +156,12 @@ public class RegulationFragment extends DialogFragment {
 		// Each accept tap stores the current checkbox state, true or false.
 		if (cbConditionAccept.isChecked()) {
 			if (sharedPrefs != null) {
-				sharedPrefs.Save("check if service regulations are accepted", true);
+				sharedPrefs.Save(LoginActivity.SERVICE_REGULATION_DIALOG, true);
 			}
 			return true;
 		} else {
 			if (sharedPrefs != null) {
-				sharedPrefs.Save("check if service regulations are accepted", false);
+				sharedPrefs.Save(LoginActivity.SERVICE_REGULATION_DIALOG, false);
 			}
 			return false;
 		}

@@ -122,7 +122,7 @@ public class TransferFragment extends DialogFragment {
     private void saveAcceptChoice() {
         try {
             SharedPrefs sp = new SharedPrefs(getActivity());
-            sp.Save("check if client accept condition", true);
+            sp.Save(LoginActivity.DATA_TRANSFER_DIALOG, true);
 
         } catch (NjuException e) {
             Log.e(this, "Error creating sharedPrefs");

@@ -102,11 +102,12 @@ public class AdvancedCrypto {
      * @return 0 is OK; or error code
      */
     public int encryptToFile(String data, File hostingDirectory, String fileName) {
-        // Returns 1013 for a null directory or any failure to encrypt or write; otherwise 0.
-        int status = 0;
+        // Returns LOCAL_STORAGE_ERROR for a null directory or any failure to encrypt or write;
+        // otherwise NO_ERROR.
+        int status = InternalErrorCodes.NO_ERROR;
 
         if (hostingDirectory == null) {
-            status = 1013;
+            status = InternalErrorCodes.LOCAL_STORAGE_ERROR;
             Log.w(this, "No path to save the file");
             return status;
         }
@@ -138,10 +139,10 @@ public class AdvancedCrypto {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(this, "App error", e);
-                status = 1013;
+                status = InternalErrorCodes.LOCAL_STORAGE_ERROR;
             } catch (Exception e) {
                 e.printStackTrace();
-                status = 1013;
+                status = InternalErrorCodes.LOCAL_STORAGE_ERROR;
             } finally {
                 try {
                     if (fos != null)

@@ -60,23 +60,23 @@ public class NjuComScore {
 
         if (isComScoreActive()) {
             comScore.setAppContext(mContext);
-            comScore.setLabel("ns_site", "opl-mobile-app-njumobile");
-            comScore.setCustomerC2("CS_CUSTOMER_ID_PLACEHOLDER");
-            comScore.setPublisherSecret("CS_PUBLISHER_SECRET_PLACEHOLDER");
+            comScore.setLabel(NS_SITE, NS_SITE_VALUE);
+            comScore.setCustomerC2(ORANGE_CS_ID);
+            comScore.setPublisherSecret(ORANGE_CS_PUBLISHER_SECRET);
             comScore.allowLiveTransmission(TransmissionMode.DEFAULT);
             comScore.allowOfflineTransmission(TransmissionMode.DEFAULT);
-            String instFileID = IdGenerator.getId(mContext,"instalation_file");
+            String instFileID = IdGenerator.getId(mContext, IdGenerator.INSTALLATION_FILE);
             HashMap<String, String> extraLabels = new HashMap<String, String>();
-            extraLabels.put("ns_ap_an", "njumobile app");
-            extraLabels.put("c12", instFileID);
-            extraLabels.put("name", "Nju comScore init");
-            extraLabels.put("ns_type", "hidden");
-            extraLabels.put("or_manufacturer", android.os.Build.MANUFACTURER);
-            extraLabels.put("or_model", Build.MODEL);
-            extraLabels.put("phase", "test");
-            extraLabels.put("country", "OPL");
-            extraLabels.put("ns_ap_ver", "2.0");
-            comScore.setAutoStartLabel("nju_label","Nju.moblie application starts");
+            extraLabels.put(ORANGE_CS_NS_AP_AN, ORANGE_CS_APP_NAME);
+            extraLabels.put(ORANGE_CS_C12, instFileID);
+            extraLabels.put(ORANGE_CS_NAME, "Nju comScore init");
+            extraLabels.put(ORANGE_CS_NS_TYPE, "hidden");
+            extraLabels.put(ORANGE_CS_OR_MANUFACTURER, Build.MANUFACTURER);
+            extraLabels.put(ORANGE_CS_OR_MODEL, Build.MODEL);
+            extraLabels.put(ORANGE_CS_PHASE, "test");
+            extraLabels.put(ORANGE_CS_COUNTRY, "OPL");
+            extraLabels.put(ORANGE_CS_NS_AP_VER, ORANGE_CS_NS_AP_VER_VALUE);
+            comScore.setAutoStartLabel(ORANGE_CS_SIMPLE_LABEL,"Nju.moblie application starts");
             Log.i(getClass().getName(),"comScore initialized");
         }
     }
@@ -92,7 +92,7 @@ public class NjuComScore {
         else {
             extraLabels.put(ORANGE_CS_NS_TYPE, "hidden");
         }
-        extraLabels.put(ORANGE_CS_OR_MANUFACTURER, android.os.Build.MANUFACTURER);
+        extraLabels.put(ORANGE_CS_OR_MANUFACTURER, Build.MANUFACTURER);
         extraLabels.put(ORANGE_CS_OR_MODEL, Build.MODEL);
         extraLabels.put(ORANGE_CS_PHASE, "test");
         extraLabels.put(ORANGE_CS_NS_AP_VER, ORANGE_CS_NS_AP_VER_VALUE);
