@@ -82,7 +82,7 @@ public class DrawerActivity extends FragmentActivity implements View.OnClickList
 		mDrawerList.setOnItemClickListener(this);
 		
 		mImagePotatoLooking = (ImageView) this.findViewById(R.id.img_hiding_potato);
-		mPotatoImageContainer = ((RelativeLayout) this.findViewById(R.id.menu_logo_container));
+		mPotatoImageContainer = (RelativeLayout) this.findViewById(R.id.menu_logo_container);
 		
         // No row is current yet, so selectItem(0) passes the currentPos != position check and
         // loads the first page.

@@ -32,8 +32,7 @@ public class Splash extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(getActivity().getLayoutInflater().inflate(R.layout.splash_fragment, null));
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 }

@@ -79,7 +79,7 @@ public class WebFragment extends Fragment {
                 waitBar.setVisibility(ProgressBar.VISIBLE);
                 refreshButton.setVisibility(ProgressBar.GONE);
 
-                new Downloader().execute(new String[] { url, fileName });
+                new Downloader().execute(url, fileName);
             }
         });
         this.web.getSettings().setUserAgentString("Android");
@@ -176,7 +176,7 @@ public class WebFragment extends Fragment {
                 in = new BufferedInputStream(stream, 8000);
                 int b;
                 while ((b = in.read()) != -1) {
-                    out.write((byte) b);
+                    out.write(b);
                 }
                 out.flush();
                 downloaded = true;

@@ -103,8 +103,7 @@ public class PolicyDownloader extends AsyncTask<String, Void, String> {
                 throw new ActivityNotFoundException();
             }
         } catch (ActivityNotFoundException e) {
-            Toast toast = Toast.makeText(mContext, "Brak aplikacji do otworzenia pliku w formacie PDF", Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(mContext, "Brak aplikacji do otworzenia pliku w formacie PDF", Toast.LENGTH_SHORT).show();
         }
     }
 }

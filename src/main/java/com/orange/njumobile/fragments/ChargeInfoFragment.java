@@ -42,12 +42,10 @@ public class ChargeInfoFragment extends DialogFragment {
 		builder.setView(v);
 
 		mTitle = (TextView) v.findViewById(R.id.forget_me_title);
-		String titleString = getResources().getString(R.string.popup_charge_account_title);
-		mTitle.setText(titleString);
+		mTitle.setText(getResources().getString(R.string.popup_charge_account_title));
 
 		mDescription = (TextView) v.findViewById(R.id.forget_me_description);
-		String descriptionString = getResources().getString(R.string.popup_charge_account_description);
-		mDescription.setText(descriptionString);
+		mDescription.setText(getResources().getString(R.string.popup_charge_account_description));
 
 		btnNo = (ImageButton) v.findViewById(R.id.btn_forget_me_accept);
 		btnNo.setImageBitmap(scaleDrawable(R.drawable.bt_no));

@@ -233,7 +233,7 @@ public class AdvancedCrypto {
             byte[] ivBytes = generateIv();
             String iv = bytesToHex(ivBytes);
             IvParameterSpec ivParams = new IvParameterSpec(ivBytes);
-            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM,PROVIDER);;
+            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM,PROVIDER);
             cipher.init(Cipher.ENCRYPT_MODE, key, ivParams);
             byte[] encryptedText = cipher.doFinal(plainText.getBytes("UTF-8"));
             cipherText = iv + bytesToHex(encryptedText);
@@ -257,7 +257,7 @@ public class AdvancedCrypto {
     public String decrypt(SecretKey key, String cipherText) throws Exception {
         String plainText = null;
         try {
-            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM,PROVIDER);;
+            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM,PROVIDER);
             // The first IV_LENGTH * 2 = 32 characters are the IV written by encrypt; shorter input
             // fails and is rethrown as "Unable to decrypt".
             String ivHex = cipherText.substring(0, IV_LENGTH * 2);

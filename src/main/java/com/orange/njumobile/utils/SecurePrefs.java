@@ -84,8 +84,7 @@ public class SecurePrefs {
 	}
 
 	protected byte[] KeyBytes(String secure) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        String messageDigest = SECRET_KEY_HASH_TRANSFORMATION;
-		final MessageDigest md = MessageDigest.getInstance(messageDigest);
+		final MessageDigest md = MessageDigest.getInstance(SECRET_KEY_HASH_TRANSFORMATION);
 			md.reset();
             return md.digest(secure.getBytes(CHARSET));
 			}
